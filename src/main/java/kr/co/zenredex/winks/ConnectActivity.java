@@ -98,8 +98,7 @@ public class ConnectActivity extends Activity {
 	 */
 	private void registerWink(BluetoothDevice device) {
 		scanLeDevice(false);
-		String name = device.getName();
-		mPref.put(BLEPreferences.DEVICE_NAME, (name == null) ? getString(R.string.unknown_device) : name);
+		mPref.put(BLEPreferences.DEVICE_NAME, deviceName(device));
 		mPref.put(BLEPreferences.DEVICE_ADDRESS, device.getAddress());
 		mPref.put(BLEPreferences.DEVICE_PAIRING, device.getBondState());
 		mPref.put(BLEPreferences.REGISTER_WINK, true);
@@ -108,6 +107,11 @@ public class ConnectActivity extends Activity {
 		intent.putExtra(MainActivity.EXTRAS_STARTUP_CONNECT, true);
 		startActivity(intent);
 		finish();
+	}
+
+	private String deviceName(BluetoothDevice device) {
+		String name = device.getName();
+		return (name == null || name.length() == 0) ? getString(R.string.unknown_device) : name;
 	}
 
 	private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -156,9 +160,7 @@ public class ConnectActivity extends Activity {
 				view = getLayoutInflater().inflate(R.layout.listitem_device, parent, false);
 			}
 			BluetoothDevice device = mDevices.get(position);
-			String name = device.getName();
-			((TextView) view.findViewById(R.id.device_name)).setText(
-					(name == null || name.length() == 0) ? getString(R.string.unknown_device) : name);
+			((TextView) view.findViewById(R.id.device_name)).setText(deviceName(device));
 			((TextView) view.findViewById(R.id.device_address)).setText(device.getAddress());
 			return view;
 		}

@@ -154,6 +154,27 @@ final class Host {
         idle();
     }
 
+    /** The last broadcast of this action the app sent. */
+    static Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    static int count(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

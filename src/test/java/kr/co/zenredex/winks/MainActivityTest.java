@@ -60,7 +60,7 @@ public class MainActivityTest {
     public void cameraAndLocationOpenTheirScreens() {
         Host.click(main, "camera");
         assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(BLEService.SERVICE_CAMERA_START, last(BLEService.SERVICE_CAMERA_START).getAction());
+        assertEquals(BLEService.SERVICE_CAMERA_START, Host.last(BLEService.SERVICE_CAMERA_START).getAction());
         Host.click(main, "location");
         assertEquals(LocationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -86,15 +86,5 @@ public class MainActivityTest {
         ConnectActivity launcher = Robolectric.setupActivity(ConnectActivity.class);
         assertFalse(launcher.isFinishing());
         assertNotNull(shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback());
-    }
-
-    static Intent last(String action) {
-        Intent found = null;
-        for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
     }
 }

@@ -11,13 +11,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start: launches the launcher activity under Robolectric and prints what its screen
- * shows. Left out of the plain test run; run it with mvn -q test -Dtest=StartApp.
+ * The app's start: launches the launcher activity under Robolectric, on a phone with Bluetooth LE,
+ * and prints what its screen shows. Left out of the plain test run; run it with mvn -q test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
+        // The host: a phone with Bluetooth LE, Bluetooth on.
+        Host.phoneWithBle();
         Activity activity = Robolectric.setupActivity(ConnectActivity.class);
         System.out.println("Launched " + activity.getClass().getSimpleName()
                 + " (" + activity.getTitle() + ")");
