@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ImageView;
 import android.view.SurfaceView;
 import android.widget.ImageButton;
 
@@ -107,6 +111,46 @@ public class CameraTest {
         assertEquals(1, new BLEPreferences(camera).getValue(BLEPreferences.CAMERA_ID, 0));
         assertEquals(CameraActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void pinchZoomsAndShowsTheRing() {
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", 30);
+        open();
+        View root = camera.findViewById(R.id.camera_preview).getRootView();
+        ImageView ring = (ImageView) camera.findViewById(R.id.camera_imageView);
+        Host.idleFor(1600);
+        assertEquals(View.INVISIBLE, ring.getVisibility());
+
+        root.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 1));
+        root.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 2));
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, step * 40, 2));
+        }
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        assertTrue(parameters.getZoom() > 0);
+        root.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 2));
+        Host.idleFor(1100);
+        assertEquals(View.INVISIBLE, ring.getVisibility());
+    }
+
+    /** Two fingers about the screen's middle, spread by the given distance. */
+    private static MotionEvent touch(int action, int spread, int fingers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 240 + (i == 0 ? -1 : 1) * (50 + spread / 2f);
+            coords[i].y = 400;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(0, spread, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     @Test

@@ -59,9 +59,8 @@ public class ConnectActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Host.startService();
         Host.connectTag(80);
-        assertEquals("Connected", main.getFragmentManager().findFragmentById(android.R.id.content) == null ? ""
-                : ((MainActivity.PrefsFragment) main.getFragmentManager().findFragmentById(android.R.id.content))
-                        .findPreference("status").getSummary().toString());
+        assertTrue(((android.preference.SwitchPreference) Host.pref(main, "connect")).isChecked());
+        assertEquals("Connected", Host.summary(main, "status"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
@@ -51,6 +52,14 @@ public class LocationTest {
         assertEquals(37.6, marker.getPosition().latitude, 1e-9);
         assertTrue(Arrays.asList(R.drawable.marker1, R.drawable.marker2, R.drawable.marker3, R.drawable.marker4)
                 .contains(marker.getIcon().getResourceId()));
+
+        // The service reports the tag disconnected: the marker stops on the first blue icon.
+        Intent state = new Intent(BLEService.ACTION_CONNECTION_STATE);
+        state.putExtra(BLEService.EXTRA_DATA, new int[] {0, 0, 0, LocationActivity.MODE_DISCONNECT});
+        activity.sendBroadcast(state);
+        Host.idle();
+        assertEquals(R.drawable.marker1, marker(map).getIcon().getResourceId());
+        assertEquals(R.drawable.marker1, marker(map).getIcon().getResourceId());
     }
 
     @Test
