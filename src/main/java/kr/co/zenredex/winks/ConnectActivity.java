@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 public class ConnectActivity extends Activity {
 	private static final String TAG = ConnectActivity.class.getSimpleName();
+	private static final int REQUEST_ENABLE_BT = 1;
 
 	private BLEPreferences mPref;
 	private BluetoothAdapter mBluetoothAdapter;
@@ -69,10 +70,22 @@ public class ConnectActivity extends Activity {
 			return;
 		}
 		if (!mBluetoothAdapter.isEnabled()) {
-			startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 			return;
 		}
 		scanLeDevice(true);
+	}
+
+	/**
+	 * Without Bluetooth no tag can be found, so a refusal to turn it on closes the app.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
+			finish();
+			return;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

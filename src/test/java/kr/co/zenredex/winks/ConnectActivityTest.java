@@ -77,8 +77,11 @@ public class ConnectActivityTest {
         Host.phoneWithBle();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ConnectActivity activity = Robolectric.setupActivity(ConnectActivity.class);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent enable = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(enable, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
 
         shadowOf(Host.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, false);
         ActivityController<ConnectActivity> noBle = Robolectric.buildActivity(ConnectActivity.class).setup();
