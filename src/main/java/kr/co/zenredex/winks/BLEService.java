@@ -31,6 +31,7 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.Locale;
 import java.util.UUID;
 
 public class BLEService extends Service {
@@ -328,7 +329,7 @@ public class BLEService extends Service {
 		}
 		if (location != null) {
 			mPref.put(BLEPreferences.LOCATION_POSITION,
-					String.format("%f,%f", location.getLatitude(), location.getLongitude()));
+					String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude()));
 		}
 		sendSMS();
 	}

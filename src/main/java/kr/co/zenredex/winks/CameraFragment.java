@@ -426,13 +426,14 @@ public class CameraFragment extends Fragment {
 
 		super.onResume();
 
+		int tries = 0;
 		boolean retry = true;
-		// Retries every 500 ms on the UI thread until the camera opens, so a camera held elsewhere
-		// blocks here without limit.
+		// Tries the camera up to three times, 500 ms apart; a camera still held elsewhere leaves the
+		// screen without a preview until it is opened again.
 		while (retry) {
 			try {
 				try {
-					Thread.sleep(500);
+					Thread.sleep(tries++ > 0 ? 500 : 0);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -454,7 +455,7 @@ public class CameraFragment extends Fragment {
 				}
 				mCamera = null;
 				e.printStackTrace();
-				retry = true;
+				retry = tries < 3;
 			}
 		}
         mHandler.postDelayed(new Runnable() {

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.Locale;
+
 public class LocationActivity extends FragmentActivity {
 
 	private MapFragment mMapFragment;
@@ -122,9 +124,8 @@ public class LocationActivity extends FragmentActivity {
 			    lastLocation = locationManager.getLastKnownLocation(provider);
 			    
 			    if (lastLocation != null) {
-			    	// %f uses the default locale, so some locales write a decimal comma and the
-			    	// comma-separated pair becomes ambiguous.
-			    	strLastPos = String.format("%f,%f", lastLocation.getLatitude(),lastLocation.getLongitude());
+			    	// Locale.US keeps the decimal point, so the comma only separates the pair.
+			    	strLastPos = String.format(Locale.US, "%f,%f", lastLocation.getLatitude(),lastLocation.getLongitude());
 			    }
 		    }
 	    }

@@ -1035,7 +1035,7 @@ public class MainActivity extends Activity {
 	 * through four drawables.
 	 */
 	private class ScanningThread extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		private int count = 0;
 		private int blueMarkers[] = { R.drawable.marker1,R.drawable.marker2,R.drawable.marker3,R.drawable.marker4};
 		

@@ -150,7 +150,7 @@ public class MapFragment extends SupportMapFragment {
 
     // Cycles the marker icon every 250 ms on the UI thread
     class AnimationMarkerThread extends Thread {
-        private boolean isRunning;
+        private volatile boolean isRunning;
         private int frame;
 
         public AnimationMarkerThread() {

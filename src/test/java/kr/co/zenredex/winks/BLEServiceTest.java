@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -193,7 +194,9 @@ public class BLEServiceTest {
         assertTrue(before == shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
     }
 
+    /** In a locale that writes a decimal comma, too, the position is saved as "lat,lng". */
     @Test
+    @Config(qualifiers = "de")
     public void linkLossSavesThePositionAndSendsTheSms() {
         LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -208,7 +211,7 @@ public class BLEServiceTest {
         shadowOf(Host.gatt()).notifyDisconnection(Host.ADDRESS);
         Host.idle();
         assertEquals(2, pref.getValue(BLEPreferences.LOCATION_MODE, -1));
-        assertEquals(String.format("%f,%f", 37.5, 127.25), pref.getValue(BLEPreferences.LOCATION_POSITION, ""));
+        assertEquals("37.500000,127.250000", pref.getValue(BLEPreferences.LOCATION_POSITION, ""));
         assertEquals("Lost my keys", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertEquals("Scanning", Host.summary(main, "status"));
         assertEquals(2, Host.last(BLEService.ACTION_CONNECTION_STATE).getIntArrayExtra(BLEService.EXTRA_DATA)[3]);

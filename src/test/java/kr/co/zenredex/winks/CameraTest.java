@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -36,10 +37,16 @@ public class CameraTest {
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static Camera opened;
+        /** How many more opens fail, as while another app holds the camera. */
+        static int held;
         @RealObject private Camera camera;
 
         @Implementation
         protected static Camera open(int id) {
+            if (held > 0) {
+                held--;
+                throw new RuntimeException("Fail to connect to camera service");
+            }
             opened = ShadowCamera.open(id);
             return opened;
         }
@@ -52,12 +59,14 @@ public class CameraTest {
     }
 
     private MainActivity main;
+    private ActivityController<CameraActivity> controller;
     private CameraActivity camera;
     private Camera.Parameters parameters;
 
     @Before
     public void setUp() {
         Host.registered();
+        JpegCamera.held = 0;
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -73,7 +82,8 @@ public class CameraTest {
     /** The camera preference opens the camera screen, and the system creates its surface. */
     private void open() {
         Host.click(main, "camera");
-        camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        camera = controller.get();
         Host.idle();
         SurfaceView surface = (SurfaceView) camera.findViewById(R.id.camera_surfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -111,6 +121,21 @@ public class CameraTest {
         assertEquals(1, new BLEPreferences(camera).getValue(BLEPreferences.CAMERA_ID, 0));
         assertEquals(CameraActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
         assertTrue(camera.isFinishing());
+    }
+
+    /** A camera held elsewhere: three tries, then the screen goes on without it; opened again, the third try gets it. */
+    @Test
+    public void aCameraHeldElsewhereIsOpenedWhenTheScreenOpensAgain() {
+        JpegCamera.held = 5;
+        open();
+        assertEquals(2, JpegCamera.held);
+        camera.findViewById(R.id.camera_takePictureButton).performClick();
+        Host.idle();
+
+        controller.pause();
+        assertTrue(camera.isFinishing());
+        open();
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +61,15 @@ public class LocationTest {
         Host.idle();
         assertEquals(R.drawable.marker1, marker(map).getIcon().getResourceId());
         assertEquals(R.drawable.marker1, marker(map).getIcon().getResourceId());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aDecimalCommaLocaleKeepsThePairApart() throws Exception {
+        new BLEPreferences(Host.app()).put(BLEPreferences.LOCATION_MODE, LocationActivity.MODE_CONNECTED);
+        LocationActivity activity = open();
+        assertEquals("37.500000,127.000000", text(activity, R.id.textView6));
+        assertEquals(127.0, marker(map(activity)).getPosition().longitude, 1e-9);
     }
 
     @Test
