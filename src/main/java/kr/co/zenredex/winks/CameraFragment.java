@@ -210,8 +210,8 @@ public class CameraFragment extends Fragment {
     };
 
 	private File createImageFile() throws IOException {
-		// Names have one-second resolution, so two shots within the same second map to the same
-		// file and the second overwrites the first.
+		// Names have one-second resolution, so a later shot within the same second gets a numbered
+		// name rather than overwriting the first.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "IMG_" + timeStamp;
 		File storageDir = new File(Environment.getExternalStoragePublicDirectory(
@@ -223,6 +223,9 @@ public class CameraFragment extends Fragment {
 		}
 		File imgfile = new File(	storageDir.getPath() + 
 									File.separator+imageFileName+".jpg");
+		for (int i = 1; imgfile.exists(); i++) {
+			imgfile = new File(storageDir.getPath() + File.separator+imageFileName+"_"+i+".jpg");
+		}
 		return imgfile;
 	}
 

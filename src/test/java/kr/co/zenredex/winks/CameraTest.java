@@ -107,6 +107,13 @@ public class CameraTest {
         assertEquals("6", new ExifInterface(pictures[0].getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Host.last(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).getAction());
         assertTrue(shadowOf(camera()).isPreviewing());
+        // Two more shots at once, the same second's among them: each is kept beside the others.
+        for (int shot = 0; shot < 2; shot++) {
+            camera.findViewById(R.id.camera_takePictureButton).performClick();
+            Host.idle();
+            shadowOf(camera()).invokeAutoFocusCallback(true, camera());
+        }
+        assertEquals(3, pictures[0].getParentFile().list().length);
 
         ImageButton flash = (ImageButton) camera.findViewById(R.id.camera_FlashButton);
         String[] modes = {"on", "auto", "off"};
