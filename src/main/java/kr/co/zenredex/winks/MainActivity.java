@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 	private int    mBondState           = BluetoothDevice.BOND_NONE;
 	private int    mClientState         = BluetoothProfile.STATE_DISCONNECTED;
 	private int    mActiveService       = 0;
-	private int    mLocationMode 		= 1;
+	private int    mLocationMode 		= LocationActivity.MODE_DISCONNECT;
 
 	/**
 	 * Set from the EXTRAS_STARTUP_CONNECT extra and consumed once in onStart, which turns the
@@ -211,10 +211,10 @@ public class MainActivity extends Activity {
 	}
 
 	private void stopBLEService(){
-		// Keeps PREF_LOCATION_MODE at 2 when it is already 2, and resets any other value to 1
-		// before stopping the service.
-		if(mPref.getValue("PREF_LOCATION_MODE",1)!=2)
-			mPref.put("PREF_LOCATION_MODE", 1);
+		// Keeps PREF_LOCATION_MODE at link loss when it is already there, and resets any other value
+		// to disconnected before stopping the service.
+		if(mPref.getValue("PREF_LOCATION_MODE",LocationActivity.MODE_DISCONNECT)!=LocationActivity.MODE_LINKLOSS)
+			mPref.put("PREF_LOCATION_MODE", LocationActivity.MODE_DISCONNECT);
 
 		Intent i = new Intent(getBaseContext(), BLEService.class);
 		stopService(i);
@@ -318,11 +318,9 @@ public class MainActivity extends Activity {
 	 * example, -72 while connected gives "-72".
 	 */
 	private void setSummaryToRssi(boolean connected,int rssi) {
-		String strRssi = null;
 		String message = "no signal";
 		if(rssi<0) {
-			strRssi = String.format("" + rssi);
-			message = String.format(strRssi);
+			message = String.valueOf(rssi);
 		}
 		if(!connected) {
 			message = String.format("<font color=\"#cccccc\">%s</font>", message);
@@ -375,8 +373,8 @@ public class MainActivity extends Activity {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.pref_main);
 
-			mPrefDevice = (Preference) findPreference("device");
-			mPrefStatus = (Preference) findPreference("status");
+			mPrefDevice = findPreference("device");
+			mPrefStatus = findPreference("status");
 			mPrefFind = (SwitchPreference) findPreference("findTag");
 			// Returning true lets the switch store the new value; the service is sent alert level
 			// 2 to start and 0 to stop.
@@ -419,12 +417,12 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			mPrefBattery = (Preference) findPreference("battery");
+			mPrefBattery = findPreference("battery");
 			// Uses the static last level, which stays 0 until a battery report arrives in this
 			// process.
 			setSummaryToBattery(false,mBatteryLevel,0);
 
-			mPrefCamera = (Preference) findPreference("camera");
+			mPrefCamera = findPreference("camera");
 			mPrefCamera.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -440,7 +438,7 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			mPrefPictures = (Preference) findPreference("pictures");
+			mPrefPictures = findPreference("pictures");
 			mPrefPictures.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -534,7 +532,7 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			mPrefDelete = (Preference) findPreference("delete");
+			mPrefDelete = findPreference("delete");
 			mPrefDelete.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -544,7 +542,7 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			mPrefLocation = (Preference) findPreference("location");
+			mPrefLocation = findPreference("location");
 			mPrefLocation.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -554,7 +552,7 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			mPrefTestSMS = (Preference) findPreference("testsms");
+			mPrefTestSMS = findPreference("testsms");
 			mPrefTestSMS.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -696,9 +694,9 @@ public class MainActivity extends Activity {
 			intent.putExtra("kr.co.zenredex.winks.EXTRA_DATA2",mDistanceRssiAlarm);
 			sendAppBroadcast(intent);
 
-			Intent intent3 = new Intent("kr.co.zenredex.winks.SERVICE_POLLING_RSSI");
-			intent3.putExtra("kr.co.zenredex.winks.EXTRA_DATA",false);
-			sendAppBroadcast(intent3);
+			Intent pollingIntent = new Intent("kr.co.zenredex.winks.SERVICE_POLLING_RSSI");
+			pollingIntent.putExtra("kr.co.zenredex.winks.EXTRA_DATA",false);
+			sendAppBroadcast(pollingIntent);
 		}
 
 		/**
@@ -729,9 +727,9 @@ public class MainActivity extends Activity {
 
 			// Polling runs every 500 ms while the dialog is open, so the distance bar follows the
 			// signal.
-			Intent intent4 = new Intent("kr.co.zenredex.winks.SERVICE_POLLING_RSSI_INTERVAL");
-			intent4.putExtra("kr.co.zenredex.winks.EXTRA_DATA",500);
-			sendAppBroadcast(intent4);
+			Intent intervalIntent = new Intent("kr.co.zenredex.winks.SERVICE_POLLING_RSSI_INTERVAL");
+			intervalIntent.putExtra("kr.co.zenredex.winks.EXTRA_DATA",500);
+			sendAppBroadcast(intervalIntent);
 
 			builder.setTitle(getResources().getString(R.string.Distance));
 			builder.setView(v);
@@ -761,9 +759,9 @@ public class MainActivity extends Activity {
 							sendAppBroadcast(intent);
 							
 							// Once the threshold is confirmed, polling slows to 2000 ms.
-							Intent intent8 = new Intent("kr.co.zenredex.winks.SERVICE_POLLING_RSSI_INTERVAL");
-							intent8.putExtra("kr.co.zenredex.winks.EXTRA_DATA",2000);
-							sendAppBroadcast(intent8);
+							Intent intervalIntent = new Intent("kr.co.zenredex.winks.SERVICE_POLLING_RSSI_INTERVAL");
+							intervalIntent.putExtra("kr.co.zenredex.winks.EXTRA_DATA",2000);
+							sendAppBroadcast(intervalIntent);
 
 						}
 					}
@@ -875,12 +873,12 @@ public class MainActivity extends Activity {
 			sendAppBroadcast(intent);
 
 			updateDeviceName();
-			Intent intent1 = new Intent("kr.co.zenredex.winks.SERVICE_FOREGROUND");
-			sendAppBroadcast(intent1);
+			Intent foregroundIntent = new Intent("kr.co.zenredex.winks.SERVICE_FOREGROUND");
+			sendAppBroadcast(foregroundIntent);
 
 			if(isCamera==true){
-				Intent intent2 = new Intent("kr.co.zenredex.winks.SERVICE_CAMERA_STOP");
-				sendAppBroadcast(intent2);
+				Intent cameraStopIntent = new Intent("kr.co.zenredex.winks.SERVICE_CAMERA_STOP");
+				sendAppBroadcast(cameraStopIntent);
 				isCamera = false;
 			}
 		}
@@ -897,8 +895,8 @@ public class MainActivity extends Activity {
 			sendAppBroadcast(intent);
 
 				if(mClientState == BluetoothProfile.STATE_CONNECTED){
-					Intent intent11 = new Intent("kr.co.zenredex.winks.SERVICE_BACKGROUND");
-					sendAppBroadcast(intent11);
+					Intent backgroundIntent = new Intent("kr.co.zenredex.winks.SERVICE_BACKGROUND");
+					sendAppBroadcast(backgroundIntent);
 				}
 			super.onPause();
 		}
@@ -955,7 +953,7 @@ public class MainActivity extends Activity {
 							// A nonzero active service enables the find and RSSI switches; for
 							// example, a report with STATE_CONNECTED and active service 1 enables
 							// them and sets signal level 2.
-							final boolean enable = ((mActiveService==0)? false:true);
+							final boolean enable = mActiveService != 0;
 							mSignalLevel = (mClientState!=BluetoothProfile.STATE_DISCONNECTED)?2:0;
 							updateSignalLevel();
 							// After 500 ms the find switch is reset to off, both switches get the
