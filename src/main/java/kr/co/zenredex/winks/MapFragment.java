@@ -24,7 +24,7 @@ public class MapFragment extends SupportMapFragment {
     final Handler handler = new Handler();
 
     private GoogleMap googleMap;
-    private int locationMode = 0;
+    private int locationMode = LocationActivity.MODE_CONNECTED;
 
     private int[] blueMarkers = new int[]{
             R.drawable.marker1,
@@ -174,11 +174,11 @@ public class MapFragment extends SupportMapFragment {
                         @Override
                         public void run() {
                             switch (locationMode){
-                                case 1:
-                                    // Mode 1 shows a fixed icon and does not advance frame.
+                                case LocationActivity.MODE_DISCONNECT:
+                                    // A disconnected tag shows a fixed icon and does not advance frame.
                                     changeMarker(blueMarkers[0], lastPos);
                                     break;
-                                case 2:
+                                case LocationActivity.MODE_LINKLOSS:
                                     // The % 4 keeps the index within the four icons; for example,
                                     // frame 5 gives index 1. frame is advanced only on the UI
                                     // thread.
