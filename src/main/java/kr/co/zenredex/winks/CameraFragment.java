@@ -247,21 +247,21 @@ public class CameraFragment extends Fragment {
     		or = mCameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_ROTATE_90;
     	}
 
-		// The written value is not the EXIF constant chosen above: ROTATE_270 is written as 6 and
-		// ROTATE_90 as 8, so the two are swapped on output.
+		// The written value is not the EXIF constant chosen above: ROTATE_270 is written as
+		// ROTATE_90 and ROTATE_90 as ROTATE_270, so the two are swapped on output.
 		switch(or) {
 		case ExifInterface.ORIENTATION_ROTATE_180:
-			rot = 3;
+			rot = ExifInterface.ORIENTATION_ROTATE_180;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_270:
-			rot = 6;
+			rot = ExifInterface.ORIENTATION_ROTATE_90;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_90:
-			rot = 8;
+			rot = ExifInterface.ORIENTATION_ROTATE_270;
 			break;
 		case ExifInterface.ORIENTATION_NORMAL:
 		default:
-			rot = 1;
+			rot = ExifInterface.ORIENTATION_NORMAL;
 			break;
 		}
     	return rot;
