@@ -9,14 +9,5 @@ public final class Manifest
     {
 
         public static final String MAPS_RECEIVE = "kr.co.zenredex.winks.permission.MAPS_RECEIVE";
-
-        public permission()
-        {
-        }
-    }
-
-
-    public Manifest()
-    {
     }
 }
